@@ -86,8 +86,8 @@ public class downLoad
 					copyFile(is, os);
 				}
 
-				// Unlike the other files, the dictionary is opened for writing even when it
-				// already exists.
+				// Unlike the other files, the dictionary is copied again when its size differs
+				// from the asset's.
 				f = new File(lm+"/hub4.5000.dic");
 				if(!f.exists())
 				{
@@ -98,11 +98,13 @@ public class downLoad
 				else
 				{
 					is = resources.getAssets().open("hub4.5000.dic");
-					os = new FileOutputStream(f);
 					Integer newSize =  is.available();
 					Integer dif = (int) f.length();
-					if(newSize != dif)
+					if(!newSize.equals(dif))
+					{
+						os = new FileOutputStream(f);
 						copyFile(is, os);
+					}
 				}
 				f = new File(lm+"/hub4.5000.DMP");
 				if(!f.exists())

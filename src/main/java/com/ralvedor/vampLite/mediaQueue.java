@@ -181,7 +181,6 @@ public class mediaQueue extends Service {
 		int icon = android.R.drawable.ic_media_play;
 		CharSequence tickerText = "Now playing " + SongName.get(current-1);
 		long when = System.currentTimeMillis();
-		Notification notifi = new Notification(icon, tickerText, when);
 		Context context = data.tempMain;
 		CharSequence contentTitle = "Now playing " + SongName.get(current-1);
 		CharSequence contentText = "Now Playing";
@@ -189,7 +188,8 @@ public class mediaQueue extends Service {
 		Class whichClass = data.tempMain.getClass();
 		Intent notificationIntent = new Intent(data.tempMain, whichClass);
 		PendingIntent contentIntent = PendingIntent.getActivity(data.tempMain, 0, notificationIntent, 0);
-		notifi.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		Notification notifi = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		// The user's clear-all leaves this notification in place; only clearNote removes it.
 		notifi.flags |= Notification.FLAG_NO_CLEAR;
 		noted.notify(6545, notifi);

@@ -31,7 +31,7 @@ public class splash extends Activity {
 		 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
 			 // The presence of feat.params is taken to mean the model files are installed.
-			 File file = new File("/sdcard/Android/data/edu.cmu.pocketsphinx/hmm/en_US/hub4wsjsc_8k/feat.params");
+			 File file = new File("/sdcard/Android/data/edu.cmu.pocketsphinx/hmm/en_US/hub4wsj_sc_8k/feat.params");
 	         Boolean boop = file.exists();
 	         downLoad berp = new downLoad();
 	         if(boop == false) {
