@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -13,6 +14,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.widget.Button;
@@ -93,6 +95,16 @@ public class Phone {
                     .addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), info);
         }
         microphone(new short[0]);
+        // The host providers' databases live as long as the test, unclosed.
+        dalvik.system.CloseGuard.setEnabled(false);
+        // Each test is a fresh phone: no service or main left from an earlier one, listening off.
+        mediaQueue.sInstance = null;
+        data.tempMain = null;
+        prefs().edit().putBoolean("shouldListen", false).commit();
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     /** A track in the MediaStore, with a media file of the given length. */
