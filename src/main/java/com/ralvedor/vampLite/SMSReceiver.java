@@ -51,7 +51,7 @@ public class SMSReceiver extends BroadcastReceiver {
                 while(data.mTts.isSpeaking()){}
                 data.mTts.speak("Would you like to reply?", TextToSpeech.QUEUE_FLUSH, null);
                 while(data.mTts.isSpeaking()){}
-                data.tempMain.loadSpeech(1112, 1);
+                data.tempMain.loadSpeech(1113, 1);
                 }
         }
         /**

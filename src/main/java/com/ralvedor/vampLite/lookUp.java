@@ -188,7 +188,7 @@ public class lookUp
 						
 						if(working.startsWith("listen to"))
 						{
-							for(i = 9; i < working.length(); i++)
+							for(i = 10; i < working.length(); i++)
 							{
 								if(Character.isLetterOrDigit(working.charAt(i)))
 									temp.append(working.charAt(i));
@@ -337,7 +337,7 @@ public class lookUp
 						
 						if(working.startsWith(thingy.getApplicationContext().getString(R.string.queue)))
 						{
-							for(int j = 5; j < i-1; j++)
+							for(int j = 6; j < i-1; j++)
 							{
 								if(Character.isLetterOrDigit(working.charAt(j)))
 									temp.append(working.charAt(j));
@@ -435,7 +435,7 @@ public class lookUp
 								
 								if(working.startsWith(thingy.getApplicationContext().getString(R.string.queue)))
 								{
-									for(j = 5; j < i-1; j++)
+									for(j = 6; j < i-1; j++)
 									{
 										if(Character.isLetterOrDigit(working.charAt(j)))
 											temp2.append(working.charAt(j));
@@ -502,7 +502,7 @@ public class lookUp
 						
 						if(working.startsWith(thingy.getApplicationContext().getString(R.string.queue)))
 						{
-							for(i = 5; i < working.length(); i++)
+							for(i = 6; i < working.length(); i++)
 							{
 								if(Character.isLetterOrDigit(working.charAt(i)))
 									temp.append(working.charAt(i));
@@ -646,7 +646,7 @@ public class lookUp
 								
 								if(working.startsWith(thingy.getApplicationContext().getString(R.string.queue)))
 								{
-									for(i = 5; i < working.length(); i++)
+									for(i = 6; i < working.length(); i++)
 									{
 										if(Character.isLetterOrDigit(working.charAt(i)))
 											temp1.append(working.charAt(i));
@@ -1090,7 +1090,7 @@ public class lookUp
 			
 			if(text.get(i).startsWith("text "))
 			{
-				y = 6;
+				y = 5;
 			}
 			else
 				y = 13;

@@ -76,6 +76,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
 
         m_Vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         daMan = (AudioManager) getSystemService(AUDIO_SERVICE);
+        data.maxVol = daMan.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // The service may not have created its instance yet; daQueue is fetched again lazily where
         // it is used.
@@ -83,8 +84,6 @@ public class main extends Activity implements OnClickListener, RecognitionListen
             daQueue = mediaQueue.getInstance();
             daQueue.running = true;
         }
-
-        data.tempMain = this;
 
         if (data.tempMain != null && data.tempMain != this) {
             data.tempMain.finish();
@@ -116,8 +115,8 @@ public class main extends Activity implements OnClickListener, RecognitionListen
         PackageManager pm = getPackageManager();
         List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(
                 RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
-        if (activities.size() != 0) {
-            // The dialog is built but never shown
+        if (activities.size() == 0) {
+            // Without a recognizer the voice commands cannot work; OK stops the service and closes.
             AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                     .setTitle("Recognizer Not Found")
                     .setMessage(
@@ -132,6 +131,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                                     dialogInterface.dismiss();
                                 }
                             });
+            dialog.show();
         }
 
         Button boop2 = (Button) findViewById(R.id.buttCont);

@@ -3,8 +3,11 @@ package com.ralvedor.vampLite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -19,10 +22,14 @@ import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.widget.Button;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -165,6 +172,41 @@ public class Phone {
         shadowOf(data.mTts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         idle(0);
         return main;
+    }
+
+    /** Clicks a button of the shown dialog with this title. */
+    public static void click(String title, int button) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && title.equals(shadowOf((AlertDialog) d).getTitle().toString())) {
+                ((AlertDialog) d).getButton(button).performClick();
+                idle(0);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    /** The user accepts the licence agreement shown on first start. */
+    public static void acceptLicence() {
+        click(RuntimeEnvironment.getApplication().getString(R.string.app_name), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The recognizer opened with this request code answers with these hypotheses. */
+    public static void answer(Activity activity, int request, String... hypotheses) {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        if (asked == null || asked.requestCode != request) {
+            throw new AssertionError("recognizer not opened with " + request);
+        }
+        Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<String>(Arrays.asList(hypotheses)));
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, result);
+        idle(0);
+    }
+
+    /** The user presses the voice button and says these hypotheses. */
+    public static void say(Activity main, String... hypotheses) {
+        main.findViewById(R.id.buttCont).performClick();
+        answer(main, 1111, hypotheses);
     }
 
     public static void idle(long millis) {
