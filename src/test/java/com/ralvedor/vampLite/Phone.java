@@ -88,10 +88,14 @@ public class Phone {
         }
     }
 
-    public HostProvider media = Robolectric.buildContentProvider(HostProvider.class).create("media").get();
-    public HostProvider contacts = Robolectric.buildContentProvider(HostProvider.class).create("com.android.contacts").get();
+    public HostProvider media;
+    public HostProvider contacts;
 
     public Phone(boolean storage, boolean recognizer) {
+        // The host providers' databases live as long as the test, unclosed.
+        dalvik.system.CloseGuard.setEnabled(false);
+        media = Robolectric.buildContentProvider(HostProvider.class).create("media").get();
+        contacts = Robolectric.buildContentProvider(HostProvider.class).create("com.android.contacts").get();
         ShadowEnvironment.setExternalStorageState(storage ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
         if (recognizer) {
             ResolveInfo info = new ResolveInfo();
@@ -102,8 +106,6 @@ public class Phone {
                     .addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), info);
         }
         microphone(new short[0]);
-        // The host providers' databases live as long as the test, unclosed.
-        dalvik.system.CloseGuard.setEnabled(false);
         // Each test is a fresh phone: no service or main left from an earlier one, listening off.
         mediaQueue.sInstance = null;
         data.tempMain = null;
