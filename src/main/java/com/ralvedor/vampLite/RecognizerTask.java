@@ -241,6 +241,8 @@ public class RecognizerTask implements Runnable {
                     // The utterance is opened before recording starts, so no queued block is
                     // decoded outside an utterance.
                     ps.startUtt();
+                    // Each utterance reports its hypotheses afresh, so a wake phrase said again is heard.
+                    partial_hyp = null;
                     
                     audio_thread.start();
                     state = State.LISTENING;

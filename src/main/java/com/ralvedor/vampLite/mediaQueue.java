@@ -76,6 +76,8 @@ public class mediaQueue extends Service {
 	@Override
 	public void onStart(Intent intent, int startid) {
 		super.onStart(intent, startid);
+		// The phone listener acts once the service has been started by main.
+		running = true;
 		Log.d("Start", "Started");
 	}
 

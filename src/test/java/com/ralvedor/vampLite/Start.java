@@ -14,6 +14,8 @@ public class Start {
     @Test
     public void start() {
         Phone phone = new Phone(true, true);
+        // The app's own defaults, listening for the wake phrase on a quiet microphone.
+        Phone.prefs().edit().clear().commit();
         ActivityController<main> main = phone.launch();
         System.out.println("SCREEN: " + Phone.screen(main.get()));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
