@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
  * data.eulaKey (main.onPause writes data.hasBeenShown there again); declining finishes the activity.
  */
 public class SimpleEula {
-    private static final String EULA_PREFIX = "eula_";
+    private static final String EULA_KEY = "eula";
     private final Activity mActivity;
 
     public SimpleEula(Activity context) {
@@ -19,7 +19,7 @@ public class SimpleEula {
     }
 
     public void show() {
-        data.eulaKey = EULA_PREFIX + "1";
+        data.eulaKey = EULA_KEY;
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
         data.hasBeenShown = prefs.getBoolean(data.eulaKey, false);
         if (data.hasBeenShown) {
