@@ -37,10 +37,6 @@ public class VoiceTest {
         return m;
     }
 
-    String spoken() {
-        return Phone.spoken();
-    }
-
     String playingTitle() {
         return phone.service.SongName.get(phone.service.current - 1);
     }
@@ -60,14 +56,14 @@ public class VoiceTest {
 
         Phone.say(m, "listen to the beatles");
         assertEquals(2, phone.service.fileName.size());
-        assertTrue(spoken().endsWith("Now playing Let It Be, by The Beatles"));
+        assertTrue(Phone.spoken().endsWith("Now playing Let It Be, by The Beatles"));
 
         Phone.say(m, "play summer");
         assertEquals("[Alpha, Beta]", phone.service.SongName.toString());
         assertTrue(phone.service.mp.isPlaying());
 
         Phone.say(m, "play nothing here");
-        assertTrue(spoken().endsWith("Sorry, I could not find that music"));
+        assertTrue(Phone.spoken().endsWith("Sorry, I could not find that music"));
     }
 
     @Test
@@ -75,7 +71,7 @@ public class VoiceTest {
         start();
         Phone.say(m, "play alpha");
         Phone.say(m, "queue yesterday");
-        assertTrue(spoken().endsWith("Queued up Yesterday"));
+        assertTrue(Phone.spoken().endsWith("Queued up Yesterday"));
         Phone.say(m, "queue beta by xeno");
         Phone.say(m, "q let it be by the beatles");
         assertEquals("[Alpha, Yesterday, Beta, Let It Be]", phone.service.SongName.toString());
@@ -109,7 +105,7 @@ public class VoiceTest {
         assertFalse(phone.service.mp.isPlaying());
         Phone.say(m, "start");
         Phone.say(m, "next");
-        assertTrue(spoken().endsWith("The queue is empty"));
+        assertTrue(Phone.spoken().endsWith("The queue is empty"));
 
         Phone.say(m, "navigate to main street");
         Intent map = shadowOf(m).getNextStartedActivity();
@@ -128,7 +124,7 @@ public class VoiceTest {
         assertEquals("tel:555-0199", shadowOf(m).getNextStartedActivity().getDataString());
 
         Phone.say(m, "call alice");
-        assertTrue(spoken().endsWith("Multiple numbers found for Alice Smith.. Say where you would like to call, either: home,  or mobile"));
+        assertTrue(Phone.spoken().endsWith("Multiple numbers found for Alice Smith.. Say where you would like to call, either: home,  or mobile"));
         Phone.answer(m, 1112, "mobile");
         assertEquals("tel:555-0002", shadowOf(m).getNextStartedActivity().getDataString());
 
@@ -136,16 +132,16 @@ public class VoiceTest {
         assertEquals("tel:555-0001", shadowOf(m).getNextStartedActivity().getDataString());
 
         Phone.say(m, "call zed");
-        assertTrue(spoken().endsWith("unable to find anyone in your contacts by that name"));
+        assertTrue(Phone.spoken().endsWith("unable to find anyone in your contacts by that name"));
     }
 
     @Test
     public void textDictatesReadsBackAndSends() {
         start();
         Phone.say(m, "text bob");
-        assertTrue(spoken().endsWith("Say the message you would like to send to Bob Stone"));
+        assertTrue(Phone.spoken().endsWith("Say the message you would like to send to Bob Stone"));
         Phone.answer(m, 1113, "running late");
-        assertTrue(spoken().endsWith("Message Preview: running late.. Send or Re try?"));
+        assertTrue(Phone.spoken().endsWith("Message Preview: running late.. Send or Re try?"));
         Phone.answer(m, 1114, "retry");
         Phone.answer(m, 1113, "on my way");
         Phone.answer(m, 1114, "send");
@@ -162,9 +158,9 @@ public class VoiceTest {
     public void noCommandOrATieAsksAgain() {
         start();
         Phone.say(m, "hello world");
-        assertTrue(spoken().endsWith("I am sorry, please try again"));
+        assertTrue(Phone.spoken().endsWith("I am sorry, please try again"));
         Phone.answer(m, 1111, "play alpha", "call bob");
-        assertTrue(spoken().endsWith("I am sorry, please try again"));
+        assertTrue(Phone.spoken().endsWith("I am sorry, please try again"));
         Phone.answer(m, 1111, "play alpha", "call bob", "listen to alpha");
         assertEquals("Alpha", playingTitle());
     }
@@ -179,7 +175,7 @@ public class VoiceTest {
                 .putExtra("pdus", new Object[]{Arrays.copyOfRange(pdu, 1, pdu.length)});
         phone.contact("Carol", "+15551234567", 2);
         new SMSReceiver().onReceive(m, sms);
-        assertTrue(spoken().endsWith("Text from: Carol. On my way.. | Would you like to reply?"));
+        assertTrue(Phone.spoken().endsWith("Text from: Carol. On my way.. | Would you like to reply?"));
         assertEquals(0.25f, shadowOf(phone.service.mp).getLeftVolume(), 0f);
         Phone.answer(m, 1113, "see you soon");
         Phone.answer(m, 1114, "yes");
