@@ -86,7 +86,7 @@ public class RecognizerTask implements Runnable {
         int block_size;
         LinkedBlockingQueue<short[]> q;
         public AudioRecord rec;
-        public boolean done = true;
+        public volatile boolean done = true;
 
         AudioTask() {
             init(new LinkedBlockingQueue<short[]>(), DEFAULT_BLOCK_SIZE);
@@ -122,7 +122,7 @@ public class RecognizerTask implements Runnable {
         public void stop() {
             done = true;
             rec.stop();
-            while(rec.getState() == AudioRecord.RECORDSTATE_RECORDING){}
+            while(rec.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING){}
             rec.release();
             rec = null;
         }
@@ -147,7 +147,7 @@ public class RecognizerTask implements Runnable {
                                 8192);
             			Log.d("Brogramming", "Keep tryign Bro: "+rec.toString());
             			}
-            			while(rec == null);
+            			while(rec.getState() == AudioRecord.STATE_UNINITIALIZED);
             		}
             	});
             	tt.run();
@@ -171,7 +171,9 @@ public class RecognizerTask implements Runnable {
          */
         int readBlock() {
             short[] buf = new short[block_size];
-            int nshorts = rec.read(buf, 0, buf.length);
+            // stop() may release and null rec on the decoder thread between the done check and this read.
+            AudioRecord r = rec;
+            int nshorts = (r == null) ? 0 : r.read(buf, 0, buf.length);
             if (nshorts > 0) {
                 Log.d(getClass().getName(),
                       "Posting " + nshorts + " samples to queue");
@@ -198,7 +200,7 @@ public class RecognizerTask implements Runnable {
             Event todo = Event.NONE;
 
             // Read the mail
-            synchronized(mailbox) {
+            synchronized(this) {
                 // Only the latest posted event is seen; posting twice before this read loses the
                 // first.
                 todo = mailbox;
@@ -208,7 +210,7 @@ public class RecognizerTask implements Runnable {
                     try {
                         // Waits only while idle; while listening, the loop instead blocks in
                         // audioq.take() below.
-                        mailbox.wait();
+                        wait();
                         todo = mailbox;
                     }
                     catch (InterruptedException e) {
@@ -288,7 +290,8 @@ public class RecognizerTask implements Runnable {
             case SHUTDOWN:
                 {Log.d(getClass().getName(), "SHUTDOWN");
                 // Unlike STOP, blocks still queued are not decoded before the utterance ends.
-                if (audio != null) {
+                // After STOP, the audio task and the utterance are already closed.
+                if (state == State.LISTENING) {
                     audio.stop();
                     assert audio_thread != null;
                     try {
@@ -297,10 +300,10 @@ public class RecognizerTask implements Runnable {
                     catch (InterruptedException e) {
                         // Don't care!
                     }
+                    ps.endUtt();
                 }
                 // Drop out of the loop immediately and terminate
                 // the thread.
-                ps.endUtt();
                 audio = null;
                 audio_thread = null;
                 state = State.IDLE;
@@ -343,10 +346,10 @@ public class RecognizerTask implements Runnable {
      */
     public void start() {
         Log.d(getClass().getName(), "signalling START");
-        // Synchronize on the mailbox so the recording thread doesn't
-        // miss our event.
-        synchronized(mailbox) {
-        	mailbox.notifyAll();
+        // Synchronize on this task, not on the mailbox value it replaces, so the recording thread
+        // doesn't miss our event.
+        synchronized(this) {
+        	notifyAll();
             Log.d(getClass().getName(), "signalled START");
             mailbox = Event.START;
         }
@@ -354,10 +357,10 @@ public class RecognizerTask implements Runnable {
 
     public void stop() {
         Log.d(getClass().getName(), "signalling STOP");
-        // Synchronize on the mailbox so the recording thread doesn't
-        // miss our event.
-        synchronized(mailbox) {
-        	mailbox.notifyAll();
+        // Synchronize on this task, not on the mailbox value it replaces, so the recording thread
+        // doesn't miss our event.
+        synchronized(this) {
+        	notifyAll();
             Log.d(getClass().getName(), "signalled STOP");
             mailbox = Event.STOP;
         }
@@ -365,10 +368,10 @@ public class RecognizerTask implements Runnable {
 
     public void shutdown() {
         Log.d(getClass().getName(), "signalling SHUTDOWN");
-        // Synchronize on the mailbox so the recording thread doesn't
-        // miss our event.
-        synchronized(mailbox) {
-        	mailbox.notifyAll();
+        // Synchronize on this task, not on the mailbox value it replaces, so the recording thread
+        // doesn't miss our event.
+        synchronized(this) {
+        	notifyAll();
             Log.d(getClass().getName(), "signalled SHUTDOWN");
             mailbox = Event.SHUTDOWN;
         }

@@ -39,13 +39,16 @@ public class SMSReceiver extends BroadcastReceiver {
                 data.tempMain.daQueue.mp.setVolume(.25f, .25f);
                 }
                 SmsMessage[] smsMessage = new SmsMessage[messages.length];
+                // A long text comes as several PDUs, whose bodies are read as one.
+                String body = "";
                 for (int n = 0; n < messages.length; n++) 
                 {
                 smsMessage[n] = SmsMessage.createFromPdu((byte[])messages[n]);
+                body += smsMessage[n].getMessageBody();
                 }
                 // Only the first PDU's sender is kept, as the reply target.
                 data.currNum = smsMessage[0].getOriginatingAddress();
-                data.mTts.speak("Text from: " + getContactNameFromNumber(smsMessage[0].getOriginatingAddress()) + ". " + smsMessage[0].getMessageBody()+"..", TextToSpeech.QUEUE_FLUSH, null);
+                data.mTts.speak("Text from: " + getContactNameFromNumber(smsMessage[0].getOriginatingAddress()) + ". " + body+"..", TextToSpeech.QUEUE_FLUSH, null);
                 // Waits for speech to finish because QUEUE_FLUSH on the next speak would cut it
                 // off.
                 while(data.mTts.isSpeaking()){}
@@ -71,6 +74,7 @@ public class SMSReceiver extends BroadcastReceiver {
        	    	cursor.moveToFirst();
        	    	number=cursor.getString(0);
        	    }
+       	    cursor.close();
        	    return number;
        	}
 }

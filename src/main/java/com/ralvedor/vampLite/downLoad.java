@@ -24,6 +24,7 @@ public class downLoad
 		t = new Thread(new Runnable(){
 		public void run()		
 		{
+			File f = null;
 			try
 			{
 				InputStream is;
@@ -34,7 +35,6 @@ public class downLoad
 				dir.mkdirs();
 				lm.mkdirs();
 				Resources resources = mActivity.getResources();
-				File f;
 				f = new File(dir +"/feat.params");
 				// Existing model files are kept as they are and not recopied.
 				if(!f.exists())
@@ -105,6 +105,8 @@ public class downLoad
 						os = new FileOutputStream(f);
 						copyFile(is, os);
 					}
+					else
+						is.close();
 				}
 				f = new File(lm+"/hub4.5000.DMP");
 				if(!f.exists())
@@ -119,6 +121,9 @@ public class downLoad
 			catch (IOException e) 
 			{
 				e.printStackTrace();
+				// A half-written file would pass the exists() checks on later runs, so it is removed.
+				if(f != null)
+					f.delete();
 			}
 			killHerp();
 
@@ -137,7 +142,7 @@ public class downLoad
 		}
 	}
 	/**
-	 * Copies until end of stream; neither stream is closed here.
+	 * Copies until end of stream, then closes both streams.
 	 */
 	public void copyFile(InputStream is, OutputStream os) throws IOException 
 	{
@@ -147,6 +152,8 @@ public class downLoad
 		{
 			os.write(buffer, 0, read);			
 		}
+		is.close();
+		os.close();
 	}
 	/**
 	 * Writes all of the first stream, then all of the second, into os.

@@ -551,7 +551,8 @@ public class lookUp
 						temp = new StringBuffer(working.length());
 						Log.d("First Cut","Fuzzy search");
 										
-						for(i = 5; i < working.length(); i++)
+						// The artist term starts where the song term did, after whichever prefix was said.
+						for(i = working.length() - song.length(); i < working.length(); i++)
 						{
 							if(Character.isLetterOrDigit(working.charAt(i)))
 								temp.append(working.charAt(i));
@@ -1014,6 +1015,10 @@ public class lookUp
 								case 3:
 									data.multiNumType.add("work");
 									break;
+								// Every number gets a type word, so the two lists stay the same length.
+								default:
+									data.multiNumType.add("other");
+									break;
 							}
 						}
 						temp3.moveToNext();
@@ -1156,6 +1161,8 @@ public class lookUp
 
 				main1.loadSpeech(1113, 0);
 			}
+			if(temp3 != null)
+				temp3.close();
 		}
 		if(foundNumber == false)
 		{

@@ -94,6 +94,9 @@ public class main extends Activity implements OnClickListener, RecognitionListen
 
         // Speech is only usable once onInit has run, so the intro is spoken from there. A null
         // introPhrase falls back to the default welcome text.
+        // The engine of an earlier main is released before this one replaces it.
+        if (data.mTts != null)
+            data.mTts.shutdown();
         data.mTts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             public void onInit(int status) {
                 data.mTts.setLanguage(Locale.getDefault());
@@ -1006,6 +1009,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
             if (people.getCount() != 0) {
                 return people;
             }
+            people.close();
         }
 
         return null;

@@ -88,6 +88,9 @@ public class mediaQueue extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		mp.release();
+		sInstance = null;
 	}
 	
 
@@ -118,8 +121,8 @@ public class mediaQueue extends Service {
 	public void playNext() {
 		if (!current.equals(size) & current >= 0) {
 			String file = fileName.get(current);
-			mp.release();
-			mp = new MediaPlayer();
+			// reset keeps the completion listener set in onCreate, so each track plays the next.
+			mp.reset();
 			try {
 				mp.setDataSource(file);
 			} catch (IllegalArgumentException e1) {
@@ -133,8 +136,15 @@ public class mediaQueue extends Service {
 				mp.prepare();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				// A missing or unreadable file is skipped.
+				current += 1;
+				playNext();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				current += 1;
+				playNext();
+				return;
 			}
 			mp.setVolume(0.25f, 0.25f);
 			mp.start();
@@ -230,8 +240,9 @@ public class mediaQueue extends Service {
 		if (current >= 0) {
 			playNext();
 		} else {
-			// On the first track (current 1 becomes -1), this goes back to 0 and restarts it.
-			current += 1;
+			// On the first track (current 1 becomes -1), or before any has played, this goes back to
+			// 0 and starts it.
+			current = 0;
 			playNext();
 		}
 	}
@@ -249,8 +260,9 @@ public class mediaQueue extends Service {
 	        	Log.d("hrm", "hrm");
 	        } else {
 		        cursor.moveToFirst();
-		        return cursor.getString(0);
+		        incomingNumber = cursor.getString(0);
 	        }
+	        cursor.close();
 	        return incomingNumber;
 	    }
 

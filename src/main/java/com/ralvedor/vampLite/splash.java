@@ -62,10 +62,13 @@ public class splash extends Activity {
 						if(!newSize.equals(oldSize)) {
 							OutputStream os = new FileOutputStream(dicFile);
 							berp.copyFile(is, os);
+						} else {
+							is.close();
 						}
 						}
 						
 					} catch (Exception e) {
+						e.printStackTrace();
 					}
 		        	
 	        	}

@@ -81,6 +81,13 @@ public class ListenTest {
         await(() -> !m.rec.running);
         Phone.answer(m, 1111, "play alpha");
         controller.pause();
+        // Shutting the stopped recognizer down ends its thread without an error.
+        Throwable[] failure = new Throwable[1];
+        m.rec_thread.setUncaughtExceptionHandler((t, e) -> failure[0] = e);
+        m.rec.shutdown();
+        m.rec_thread.join(5000);
+        assertFalse(m.rec_thread.isAlive());
+        assertNull(failure[0]);
     }
 
     @Test

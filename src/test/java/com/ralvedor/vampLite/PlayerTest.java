@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
+import java.io.IOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 /** J4 no recognizer, J5 player buttons, J11 quit. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +108,28 @@ public class PlayerTest {
         assertTrue(Phone.spoken().endsWith("Now playing Gamma, by Xeno | The queue is empty"));
         assertFalse(phone.service.mp.isPlaying());
         assertNull(nowPlaying());
+    }
+
+    @Test
+    public void backBeforeAnyTrackStartsTheFirstAndTheQueueMovesOnPastAMissingFile() throws Exception {
+        Phone phone = new Phone(true, true);
+        main m = playing(phone);
+        phone.track("Gone", "Xeno", "First", 60000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Music/Gone.mp3"), new IOException("No such file"));
+        phone.track("Delta", "Xeno", "First", 60000);
+        Phone.say(m, "queue alpha");
+        m.findViewById(R.id.button2).performClick();
+        assertTrue(Phone.spoken().endsWith("Now playing Alpha, by Xeno"));
+
+        Phone.say(m, "listen to xeno");
+        Phone.idle(60000);
+        assertTrue(Phone.spoken().endsWith("Now playing Beta, by Xeno"));
+        // As on a phone, preparing a player whose file could not be set throws.
+        shadowOf(phone.service.mp).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        m.findViewById(R.id.button3).performClick();
+        m.findViewById(R.id.button3).performClick();
+        assertTrue(Phone.spoken().endsWith("Now playing Gamma, by Xeno | Now playing Delta, by Xeno"));
+        assertTrue(phone.service.mp.isPlaying());
     }
 
     @Test

@@ -75,6 +75,10 @@ public class VoiceTest {
         Phone.say(m, "queue beta by xeno");
         Phone.say(m, "q let it be by the beatles");
         assertEquals("[Alpha, Yesterday, Beta, Let It Be]", phone.service.SongName.toString());
+        // After a short prefix the artist term keeps the whole name, so Eno is not taken for Xeno.
+        phone.track("Gamma", "Eno", "Apollo", 60000);
+        Phone.say(m, "q xeno");
+        assertEquals("[Alpha, Yesterday, Beta, Let It Be, Alpha, Beta]", phone.service.SongName.toString());
         assertEquals("Alpha", playingTitle());
         assertTrue(phone.service.mp.isPlaying());
     }
@@ -131,6 +135,13 @@ public class VoiceTest {
         Phone.say(m, "call alice home");
         assertEquals("tel:555-0001", shadowOf(m).getNextStartedActivity().getDataString());
 
+        phone.contact("Dana Reed", "555-0300", 2);
+        phone.contact("Dana Reed", "555-0301", 7);
+        Phone.say(m, "call dana");
+        assertTrue(Phone.spoken().endsWith("either: mobile,  or other"));
+        Phone.answer(m, 1112, "other");
+        assertEquals("tel:555-0301", shadowOf(m).getNextStartedActivity().getDataString());
+
         Phone.say(m, "call zed");
         assertTrue(Phone.spoken().endsWith("unable to find anyone in your contacts by that name"));
     }
@@ -170,12 +181,14 @@ public class VoiceTest {
         start();
         Phone.say(m, "play alpha");
         // An SMS-DELIVER PDU from +15551234567 with the text "On my way".
+        // Its second part, " home", comes in a second PDU.
         byte[] pdu = new BigInteger("0100040B915155214365F7000062112181000000094F37A89D07DDC379", 16).toByteArray();
-        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{Arrays.copyOfRange(pdu, 1, pdu.length)});
+        byte[] pdu2 = new BigInteger("0100040B915155214365F70000621121810000000520F4BB5D06", 16).toByteArray();
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus",
+                new Object[]{Arrays.copyOfRange(pdu, 1, pdu.length), Arrays.copyOfRange(pdu2, 1, pdu2.length)});
         phone.contact("Carol", "+15551234567", 2);
         new SMSReceiver().onReceive(m, sms);
-        assertTrue(Phone.spoken().endsWith("Text from: Carol. On my way.. | Would you like to reply?"));
+        assertTrue(Phone.spoken().endsWith("Text from: Carol. On my way home.. | Would you like to reply?"));
         assertEquals(0.25f, shadowOf(phone.service.mp).getLeftVolume(), 0f);
         Phone.answer(m, 1113, "see you soon");
         Phone.answer(m, 1114, "yes");
