@@ -21,7 +21,7 @@ public class RecognizerTask implements Runnable {
     /**
      * True from handling START until handling STOP; set on the decoder thread.
      */
-    public boolean running = false;
+    public volatile boolean running = false;
     enum State {
         IDLE, LISTENING
     }
