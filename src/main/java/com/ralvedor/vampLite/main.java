@@ -92,11 +92,11 @@ public class main extends Activity implements OnClickListener, RecognitionListen
 
         data.tempMain = this;
 
-        // Speech is only usable once onInit has run, so the intro is spoken from there. A null
-        // introPhrase falls back to the default welcome text.
         // The engine of an earlier main is released before this one replaces it.
         if (data.mTts != null)
             data.mTts.shutdown();
+        // Speech is only usable once onInit has run, so the intro is spoken from there. A null
+        // introPhrase falls back to the default welcome text.
         data.mTts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             public void onInit(int status) {
                 data.mTts.setLanguage(Locale.getDefault());

@@ -134,14 +134,9 @@ public class mediaQueue extends Service {
 			}
 			try {
 				mp.prepare();
-			} catch (IllegalStateException e) {
+			} catch (IllegalStateException | IOException e) {
 				e.printStackTrace();
 				// A missing or unreadable file is skipped.
-				current += 1;
-				playNext();
-				return;
-			} catch (IOException e) {
-				e.printStackTrace();
 				current += 1;
 				playNext();
 				return;
