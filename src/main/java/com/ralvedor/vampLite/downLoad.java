@@ -99,8 +99,8 @@ public class downLoad
 				{
 					is = resources.getAssets().open("hub4.5000.dic");
 					Integer newSize =  is.available();
-					Integer dif = (int) f.length();
-					if(!newSize.equals(dif))
+					Integer oldSize = (int) f.length();
+					if(!newSize.equals(oldSize))
 					{
 						os = new FileOutputStream(f);
 						copyFile(is, os);
@@ -125,20 +125,20 @@ public class downLoad
 				if(f != null)
 					f.delete();
 			}
-			killHerp();
+			stopThread();
 
 		}
 		});
 		// run() executes the copy on the calling thread, so this returns only after copying ends.
 		t.run();
 	}
-	public void killHerp()
+	public void stopThread()
 	{
 		if(t!=null) 
 		{
-		Thread herp = t;
+		Thread thread = t;
 		t = null;
-		herp.interrupt();
+		thread.interrupt();
 		}
 	}
 	/**

@@ -21,7 +21,7 @@ public class splash extends Activity {
 	/**
 	 * The delay starts at 0 and gets 2000 ms added only when the model download is started.
 	 */
-	private int SPLASH_DISPLAY_LENGHT = 0;
+	private int SPLASH_DISPLAY_LENGTH = 0;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -32,16 +32,15 @@ public class splash extends Activity {
 
 			 // The presence of feat.params is taken to mean the model files are installed.
 			 File file = new File("/sdcard/Android/data/edu.cmu.pocketsphinx/hmm/en_US/hub4wsj_sc_8k/feat.params");
-	         Boolean boop = file.exists();
-	         downLoad berp = new downLoad();
-	         if(boop == false) {
-	        	 SPLASH_DISPLAY_LENGHT += 2000;
-	        	 berp.downLoad(splash.this);
+	         downLoad downloader = new downLoad();
+	         if(!file.exists()) {
+	        	 SPLASH_DISPLAY_LENGTH += 2000;
+	        	 downloader.downLoad(splash.this);
 	        	 
 	         } else {
 		        	try {
-						File file2 = new File("/sdcard/Android/data/edu.cmu.pocketsphinx/lm/en_US/");
-						File dicFile = new File(file2 + "/hub4.5000.dic");
+						File lmDir = new File("/sdcard/Android/data/edu.cmu.pocketsphinx/lm/en_US/");
+						File dicFile = new File(lmDir + "/hub4.5000.dic");
 						InputStream is;
 						Integer oldSize;
 						Integer newSize;
@@ -53,7 +52,7 @@ public class splash extends Activity {
 						if(!(dicFile.exists())) {
 							is = getResources().getAssets().open("hub4.5000.dic");
 							OutputStream os = new FileOutputStream(dicFile);
-							berp.copyFile(is, os);
+							downloader.copyFile(is, os);
 							} else {
 						is = resources.getAssets().open("hub4.5000.dic");
 						// available() on the asset stream stands in for its total size.
@@ -61,7 +60,7 @@ public class splash extends Activity {
 						oldSize = (int) dicFile.length();
 						if(!newSize.equals(oldSize)) {
 							OutputStream os = new FileOutputStream(dicFile);
-							berp.copyFile(is, os);
+							downloader.copyFile(is, os);
 						} else {
 							is.close();
 						}
@@ -84,7 +83,7 @@ public class splash extends Activity {
 			     	}
 				};
 			
-				h.postDelayed(r, SPLASH_DISPLAY_LENGHT);
+				h.postDelayed(r, SPLASH_DISPLAY_LENGTH);
      } else {
      	// Without mounted storage the main activity never starts; OK closes the splash.
      	AlertDialog.Builder builder = new AlertDialog.Builder(this)
