@@ -207,7 +207,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                         } else if (daQueue.fileName.size() != 0) {
                             daQueue.mp.start();
 
-                            daQueue.notificationation();
+                            daQueue.showNotification();
                             play.setBackgroundResource(R.drawable.pause);
                         }
                     }
@@ -357,7 +357,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                                     null);
                         }
 
-                        daQueue.notificationation();
+                        daQueue.showNotification();
                         daQueue.mp.setVolume(data.restoreVol, data.restoreVol);
                         daQueue.mp.start();
                         play.setBackgroundResource(R.drawable.pause);
@@ -385,7 +385,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                     } else if (temp.equals((this.getApplicationContext()
                             .getString(R.string.restart)))) {
                         daQueue.mp.seekTo(0);
-                        daQueue.notificationation();
+                        daQueue.showNotification();
 
                         daQueue.mp.setVolume(data.restoreVol, data.restoreVol);
                         daMan.setStreamVolume(AudioManager.STREAM_MUSIC,

@@ -37,10 +37,10 @@ public class mediaQueue extends Service {
 	public ArrayList<String> ArtistName = new ArrayList<String>();
 	public ArrayList<String> SongName = new ArrayList<String>();
 	public boolean running = false;
-    private boolean isPlaying = false;
+    private boolean pausedForCall = false;
 	static mediaQueue sInstance = null;
 	public MediaPlayer mp = new MediaPlayer();
-	public NotificationManager noted = null;
+	public NotificationManager notificationManager = null;
 	public mediaQueue() {
 		size = 0;
 		current = 0;
@@ -61,7 +61,7 @@ public class mediaQueue extends Service {
 		Log.d("onCreate", "In it");
 		// getInstance returns null until the system has created this service.
 		sInstance = this;
-		if(noted == null) Log.d("Danger!", "Danger");
+		if(notificationManager == null) Log.d("Danger!", "Danger");
 		TelephonyManager tmgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE); 
 		tmgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE); 
 		mp.setScreenOnWhilePlaying(true);
@@ -149,9 +149,9 @@ public class mediaQueue extends Service {
 						    + data.tempMain.getString(R.string.by) + " " + ArtistName.get(current);
 				data.mTts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 			}
-			// Must come before notificationation, which reads SongName at current-1.
+			// Must come before showNotification, which reads SongName at current-1.
 			current += 1;
-			notificationation();
+			showNotification();
 			// Waits for the announcement to finish so the fade starts after it.
 			while (data.mTts.isSpeaking()) {}
 			// Fade the volume in once the announcement is done
@@ -182,9 +182,9 @@ public class mediaQueue extends Service {
 	 * Uses a single notification id, 6545, so each track replaces the previous one. The manager is
 	 * fetched from data.tempMain on first use.
 	 */
-	public void notificationation() {
-		if(noted != null) noted.cancel(6545);
-		else noted = (NotificationManager) data.tempMain.getSystemService(NOTIFICATION_SERVICE);
+	public void showNotification() {
+		if(notificationManager != null) notificationManager.cancel(6545);
+		else notificationManager = (NotificationManager) data.tempMain.getSystemService(NOTIFICATION_SERVICE);
 		int icon = android.R.drawable.ic_media_play;
 		CharSequence tickerText = "Now playing " + SongName.get(current-1);
 		long when = System.currentTimeMillis();
@@ -195,15 +195,15 @@ public class mediaQueue extends Service {
 		Class whichClass = data.tempMain.getClass();
 		Intent notificationIntent = new Intent(data.tempMain, whichClass);
 		PendingIntent contentIntent = PendingIntent.getActivity(data.tempMain, 0, notificationIntent, 0);
-		Notification notifi = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
 				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		// The user's clear-all leaves this notification in place; only clearNote removes it.
-		notifi.flags |= Notification.FLAG_NO_CLEAR;
-		noted.notify(6545, notifi);
+		notification.flags |= Notification.FLAG_NO_CLEAR;
+		notificationManager.notify(6545, notification);
 	}
 	
 	public void clearNote() {
-		if(noted != null) noted.cancel(6545);
+		if(notificationManager != null) notificationManager.cancel(6545);
 	}
 
 	/**
@@ -279,13 +279,13 @@ public class mediaQueue extends Service {
 				 		}
 	           		 	// Remembers that this listener paused playback, so only that pause is
 	           		 	// resumed on IDLE.
-	           		 	isPlaying = true;
+	           		 	pausedForCall = true;
 	           		 	if (data.shouldListen) if(data.tempMain.rec.running) data.tempMain.rec.stop();
 	           	 	}
 	            } else if(state == TelephonyManager.CALL_STATE_OFFHOOK) { 
 	              // Also covers outgoing calls, which go straight to OFFHOOK without RINGING.
 	              if (mp.isPlaying()) {
-	             	 isPlaying = true;
+	             	 pausedForCall = true;
 				     mp.pause();
 	              }
 	              if(data.mTts != null) {
@@ -295,8 +295,8 @@ public class mediaQueue extends Service {
 	              }
 	              if(data.shouldListen) if(data.tempMain.rec.running) data.tempMain.rec.stop();
 	            } else if(state == TelephonyManager.CALL_STATE_IDLE) { 
-	              if (isPlaying) {
-	             	  isPlaying = false;
+	              if (pausedForCall) {
+	             	  pausedForCall = false;
 	                  mp.start();
 	                  if(data.shouldListen) if(data.tempMain != null) if(data.tempMain.rec != null) data.tempMain.rec.start();
 	              }
