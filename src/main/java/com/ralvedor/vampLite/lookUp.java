@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
@@ -23,7 +24,7 @@ public class lookUp
 	 * the q string or "you" add to the queue. Each tries title and artist first, then shortened
 	 * terms, then album.
 	 */
-	public static void lookUP(ArrayList<String> results, mediaQueue daQueue, Activity thingy)
+	public static void lookUpMusic(ArrayList<String> results, mediaQueue daQueue, Activity activity)
 	{
 		boolean playing = false;
 		int count = 0;
@@ -44,11 +45,11 @@ public class lookUp
 					// The by checks come before the plain play and queue checks. A phrase with the
 					// by string also starts with a play or queue prefix and would otherwise be
 					// taken as a whole-title search.
-					if(working.contains(thingy.getApplicationContext().getString(R.string.by)) && (working.startsWith(thingy.getApplicationContext().getString(R.string.play)) || working.startsWith("listen to")))//Does the user wish to search for an artist?
+					if(working.contains(activity.getApplicationContext().getString(R.string.by)) && (working.startsWith(activity.getApplicationContext().getString(R.string.play)) || working.startsWith("listen to")))//Does the user wish to search for an artist?
 					{
 						// The artist term starts 3 characters past the start of the by string and
 						// runs to the end of the phrase.
-						int i = working.indexOf(thingy.getApplicationContext().getString(R.string.by))+3;
+						int i = working.indexOf(activity.getApplicationContext().getString(R.string.by))+3;
 						StringBuffer temp = new StringBuffer(working.length());
 						while(i < working.length())
 						{
@@ -63,7 +64,7 @@ public class lookUp
 							i++;
 						}
 						artist = temp.toString();//This is the temporary search term for Artist
-						i = working.indexOf(thingy.getApplicationContext().getString(R.string.by));
+						i = working.indexOf(activity.getApplicationContext().getString(R.string.by));
 						temp = new StringBuffer(i);
 						if(working.startsWith("listen to"))
 						{
@@ -93,10 +94,8 @@ public class lookUp
 						where = "lower(title) like '%"+song+"%' AND lower(artist) like '%"+artist+"%'";//Song AND Artist
 						// managedQuery ties the cursor to the activity, so it is not closed in
 						// this method.
-						music = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+						music = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 						music.moveToFirst();
-						
-						Integer temppp = music.getCount();
 						
 						if(music.getCount() == 0)//Keep cutting it down
 						{
@@ -133,9 +132,9 @@ public class lookUp
 							}
 							
 							where = "lower(title) like '%"+song+"%' AND lower(artist) like '%"+artist+"%'";//Song AND Artist
-							music = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+							music = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 							music.moveToFirst();
-							Log.d("Size of cursor",new Integer(music.getCount()).toString());
+							Log.d("Size of cursor",String.valueOf(music.getCount()));
 						}
 						// The album term is rebuilt in full from the phrase, but the artist term
 						// keeps any shortening done above.
@@ -143,7 +142,7 @@ public class lookUp
 						{
 							//Cut down the album search term
 							int j;
-							i = working.indexOf(thingy.getApplicationContext().getString(R.string.by));
+							i = working.indexOf(activity.getApplicationContext().getString(R.string.by));
 							temp = new StringBuffer(i);
 							if(working.startsWith("listen to"))
 							{
@@ -167,7 +166,7 @@ public class lookUp
 							}
 							song = temp.toString();	
 							where = "lower(album) like '%"+song+"%' AND lower(artist) like '%"+artist+"%'";//Album AND Artist
-							music = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+							music = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 							music.moveToFirst();
 						}
 						// Checks whichever cursor was queried last, so a hit from any of the
@@ -181,7 +180,7 @@ public class lookUp
 						}
 					}
 					
-					else if(working.startsWith(thingy.getApplicationContext().getString(R.string.play)) || working.startsWith("listen to"))//The user wishes to search for a song by some other method
+					else if(working.startsWith(activity.getApplicationContext().getString(R.string.play)) || working.startsWith("listen to"))//The user wishes to search for a song by some other method
 					{
 						StringBuffer temp = new StringBuffer(working.length());
 						int i;
@@ -208,7 +207,7 @@ public class lookUp
 						}
 						song = temp.toString();
 						where = "lower(title) like '%"+song+"%'";//Song
-						Songs = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+						Songs = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 						temp = new StringBuffer(working.length());
 						if(working.startsWith("listen to"))
 						{
@@ -232,7 +231,7 @@ public class lookUp
 						}
 						artist = temp.toString();
 						where = "lower(artist) like '%"+artist+"%'";
-						Artist = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+						Artist = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 						Artist.moveToFirst();
 						Songs.moveToFirst();//Start both clean at the beginning
 						
@@ -247,7 +246,7 @@ public class lookUp
 							}
 							song = temp.toString();//Shortened song
 							where = "lower(title) like '%"+song+"%'";
-							Songs = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+							Songs = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 							
 							temp = new StringBuffer(artist.length());
 							for(i = artist.length()/4; i < artist.length()-artist.length()/4; i++)
@@ -256,7 +255,7 @@ public class lookUp
 							}
 							artist = temp.toString();//Shortened Artist
 							where = "lower(artist) like '%"+artist+"%'";
-							Artist = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+							Artist = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 							Artist.moveToFirst();
 							Songs.moveToFirst();//Start both clean at the beginning
 						}
@@ -304,7 +303,7 @@ public class lookUp
 							song = temp.toString();	
 							
 							where = "lower(album) like '%"+song+"%'";
-							music = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+							music = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 							music.moveToFirst();
 							if(music.getCount() != 0)//If it returned something, let's listen to it!
 							{
@@ -315,12 +314,12 @@ public class lookUp
 							}
 						}
 					}
-					else if(working.contains(thingy.getApplicationContext().getString(R.string.by)) && (working.startsWith(thingy.getApplicationContext().getString(R.string.queue)) || working.startsWith(thingy.getApplicationContext().getString(R.string.q)) || working.startsWith("you")))//The user wishes to search for an artist to add to queue
+					else if(working.contains(activity.getApplicationContext().getString(R.string.by)) && (working.startsWith(activity.getApplicationContext().getString(R.string.queue)) || working.startsWith(activity.getApplicationContext().getString(R.string.q)) || working.startsWith("you")))//The user wishes to search for an artist to add to queue
 					{
 						// Queue branches add matches to the current queue with addToQueue instead
 						// of replacing it, and start no playback. playing still ends the loop once
 						// anything was added.
-						int i = working.indexOf(thingy.getApplicationContext().getString(R.string.by))+3;
+						int i = working.indexOf(activity.getApplicationContext().getString(R.string.by))+3;
 						StringBuffer temp = new StringBuffer(working.length());
 						
 						for(; i < working.length(); i++)
@@ -332,10 +331,10 @@ public class lookUp
 						}
 						
 						artist = temp.toString();//This is the temporary search term for Artist
-						i = working.indexOf(thingy.getApplicationContext().getString(R.string.by));
+						i = working.indexOf(activity.getApplicationContext().getString(R.string.by));
 						temp = new StringBuffer(i);
 						
-						if(working.startsWith(thingy.getApplicationContext().getString(R.string.queue)))
+						if(working.startsWith(activity.getApplicationContext().getString(R.string.queue)))
 						{
 							for(int j = 6; j < i-1; j++)
 							{
@@ -345,7 +344,7 @@ public class lookUp
 									temp.append("_");
 							}
 						}
-						else if(working.startsWith(thingy.getApplicationContext().getString(R.string.q)))
+						else if(working.startsWith(activity.getApplicationContext().getString(R.string.q)))
 						{
 							// "qq" is tested inside the q case so its extra character is skipped:
 							// terms start at 3 instead of 2.
@@ -382,7 +381,7 @@ public class lookUp
 						}
 						song = temp.toString();							
 						where = "lower(title) like '%"+song+"%' AND lower(artist) like '%"+artist+"%'";//Song AND Artist
-						music = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+						music = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 						music.moveToFirst();
 						
 						if(music.getCount() != 0)//This check lets us just get out of the loop with the good music(s)
@@ -420,7 +419,7 @@ public class lookUp
 							}
 							
 							where = "lower(title) like '%"+song+"%' AND lower(artist) like '%"+artist+"%'";//Song AND Artist
-							music = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+							music = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 							music.moveToFirst();
 							if(music.getCount() != 0)//This check lets us just get out of the loop with the good music(s)
 							{
@@ -430,10 +429,10 @@ public class lookUp
 							else//alright, if all else fails, try finding the album!
 							{
 								int j;
-								i = working.indexOf(thingy.getApplicationContext().getString(R.string.by));
+								i = working.indexOf(activity.getApplicationContext().getString(R.string.by));
 								StringBuffer temp2 = new StringBuffer(i);
 								
-								if(working.startsWith(thingy.getApplicationContext().getString(R.string.queue)))
+								if(working.startsWith(activity.getApplicationContext().getString(R.string.queue)))
 								{
 									for(j = 6; j < i-1; j++)
 									{
@@ -443,7 +442,7 @@ public class lookUp
 											temp2.append("_");
 									}
 								}
-								else if(working.startsWith(thingy.getApplicationContext().getString(R.string.q)))
+								else if(working.startsWith(activity.getApplicationContext().getString(R.string.q)))
 								{
 									if(working.startsWith("qq"))
 									{
@@ -482,7 +481,7 @@ public class lookUp
 								where = "lower(album) like '%"+song+"%' AND lower(artist) like '%"+artist+"%'";
 								Log.d("Where",where);
 								
-								Cursor Album = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+								Cursor Album = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 								Album.moveToFirst();
 								if(Album.getCount() != 0)//If it returned something, let's listen to it!
 								{
@@ -493,14 +492,14 @@ public class lookUp
 							}
 						}
 					}
-					else if(working.startsWith(thingy.getApplicationContext().getString(R.string.queue)) || working.startsWith(thingy.getApplicationContext().getString(R.string.q)) || working.startsWith("you"))//The user wishes to search for a song by some other method
+					else if(working.startsWith(activity.getApplicationContext().getString(R.string.queue)) || working.startsWith(activity.getApplicationContext().getString(R.string.q)) || working.startsWith("you"))//The user wishes to search for a song by some other method
 					{
 						StringBuffer temp = new StringBuffer(working.length());
 						int i;
 						
 						Log.d("First Cut","Fuzzy search");
 						
-						if(working.startsWith(thingy.getApplicationContext().getString(R.string.queue)))
+						if(working.startsWith(activity.getApplicationContext().getString(R.string.queue)))
 						{
 							for(i = 6; i < working.length(); i++)
 							{
@@ -510,7 +509,7 @@ public class lookUp
 									temp.append("_");
 							}
 						}
-						else if(working.startsWith(thingy.getApplicationContext().getString(R.string.q)))
+						else if(working.startsWith(activity.getApplicationContext().getString(R.string.q)))
 						{
 							if(working.startsWith("qq"))
 							{
@@ -547,7 +546,7 @@ public class lookUp
 						Log.d("Term",song);
 						where = "lower(title) like '%"+song+"%'";
 						Log.d("Where",where);
-						Songs = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+						Songs = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 						temp = new StringBuffer(working.length());
 						Log.d("First Cut","Fuzzy search");
 										
@@ -563,7 +562,7 @@ public class lookUp
 						Log.d("Term",artist);
 						where = "lower(artist) like '%"+artist+"%'";
 						Log.d("Where",where);
-						Artist = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+						Artist = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 						// A fresh cursor sits before its first row, so both must be moved before
 						// the getString calls in the log lines below.
 						Artist.moveToFirst();
@@ -600,7 +599,7 @@ public class lookUp
 								
 								where = "lower(title) like '%"+song+"%'";
 								Log.d("Where",where);
-								Songs = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+								Songs = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 							}
 							
 							if(artist.length() > 8)
@@ -617,7 +616,7 @@ public class lookUp
 								
 								where = "lower(artist) like '%"+artist+"%'";
 								Log.d("Where",where);
-								Artist = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+								Artist = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 							}
 							
 							// Re-queried cursors start before the first row again and have to be
@@ -645,7 +644,7 @@ public class lookUp
 								
 								Log.d("First Cut","Fuzzy search");
 								
-								if(working.startsWith(thingy.getApplicationContext().getString(R.string.queue)))
+								if(working.startsWith(activity.getApplicationContext().getString(R.string.queue)))
 								{
 									for(i = 6; i < working.length(); i++)
 									{
@@ -655,7 +654,7 @@ public class lookUp
 											temp1.append("_");
 									}
 								}
-								else if(working.startsWith(thingy.getApplicationContext().getString(R.string.q)))
+								else if(working.startsWith(activity.getApplicationContext().getString(R.string.q)))
 								{
 									if(working.startsWith("qq"))
 									{
@@ -693,7 +692,7 @@ public class lookUp
 								Log.d("Term",song);
 								where = "lower(album) like '%"+song+"%'";
 								Log.d("Where",where);
-								Cursor Album = thingy.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
+								Cursor Album = activity.managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, proj, where, null, null);
 								Album.moveToFirst();
 								if(Album.getCount() != 0)//If it returned something, let's listen to it!
 								{
@@ -713,20 +712,20 @@ public class lookUp
 				{
 					 if(data.shouldSpeak)
 					 {
-						 data.mTts.speak(thingy.getApplicationContext().getString(R.string.sorry2), TextToSpeech.QUEUE_FLUSH, null);
+						 data.mTts.speak(activity.getApplicationContext().getString(R.string.sorry2), TextToSpeech.QUEUE_FLUSH, null);
 					 } 
-					 daQueue.mp.setVolume((float) 0.85, (float) 0.85);
+					 daQueue.mp.setVolume(0.85f, 0.85f);
 					 
 				}
 	}
 	/**
 	 * Finds a contact from the recognized phrases and places a call. Cursor columns are read as 0
-	 * name, 1 number and 2 number type, with 1 home, 2 mobile and 3 work. A single row is called
+	 * name, 1 number and 2 number type, home, mobile or work. A single row is called
 	 * at once. Several rows are narrowed by a type word, or else the user is asked to choose.
 	 */
-	public static void lookUP2(ArrayList<String> call, mediaQueue daQueue, main main1)
+	public static void lookUpCall(ArrayList<String> call, mediaQueue daQueue, main activity)
 	{
-		Log.d(TAG, "Starting lookUP2");
+		Log.d(TAG, "Starting lookUpCall");
 		//Let's see what came in to this method
 		for(int z = 0; z < call.size(); z++)
 		{
@@ -827,49 +826,48 @@ public class lookUp
 				Temp2.replace(Temp2.lastIndexOf("'"),Temp2.lastIndexOf("'")+1,"_");
 			}
 			
-			Cursor temp3 = main1.getNumberFromContactName2(Temp2.toString());//Get the Corresponding Number(s)
+			Cursor numbers = activity.getNumbersFromContactName(Temp2.toString());//Get the Corresponding Number(s)
 			
-			if(temp3 != null)//We found something, time to test with the second string, try calling if they have only one name with this first/last name combo
+			if(numbers != null)//We found something, time to test with the second string, try calling if they have only one name with this first/last name combo
 			{
 				Log.d(TAG, "Found something");
-				Integer tempor = temp3.getCount();//log how many different matches we found
-				Log.d(TAG, "Size: "+tempor.toString());
-				temp3.moveToFirst();//start with the very first result
+				Log.d(TAG, "Size: "+numbers.getCount());//log how many different matches we found
+				numbers.moveToFirst();//start with the very first result
 				// A single row is called whatever type word followed the name.
-				if(temp3.getCount() == 1)//there is only one number matching this name, call it
+				if(numbers.getCount() == 1)//there is only one number matching this name, call it
 				{
 					Log.d(TAG, "Only one number found, let's call it");//debug
-					Intent calling = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+temp3.getString(1)));
+					Intent calling = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+numbers.getString(1)));
 					// While speaking is on, the thread waits until the announcement ends so the
 					// call starts after it.
 					if(data.shouldSpeak)
 					{
-						data.mTts.speak("Calling "+temp3.getString(0), TextToSpeech.QUEUE_FLUSH, null);
+						data.mTts.speak("Calling "+numbers.getString(0), TextToSpeech.QUEUE_FLUSH, null);
 			    		while(data.mTts.isSpeaking());
 					}
 					foundNumber = true;
-					main1.startActivity(calling);
+					activity.startActivity(calling);
 				}
-				else if(temp3.getCount() != 0)//We found more than one
+				else if(numbers.getCount() != 0)//We found more than one
 				{
-					temp3.moveToFirst();//start with the very first result (again)
+					numbers.moveToFirst();//start with the very first result (again)
 					// Type words are compared with the whole of Temp3, so "mobile" or "cell" must
 					// be everything after the name.
 					if(Temp3.toString().toLowerCase().equals("mobile") || Temp3.toString().toLowerCase().equals("cell"))
 					{
 						j = 0;
 						foundNumber = false;
-						// Stops on the first row of type 2. j bounds the scan by getCount, so no
+						// Stops on the first mobile row. j bounds the scan by getCount, so no
 						// row past the last is read.
-						while(j < temp3.getCount() && !foundNumber)
+						while(j < numbers.getCount() && !foundNumber)
 						{
-							if(temp3.getInt(2) == 2)//This is a mobile number, let's call it
+							if(numbers.getInt(2) == Phone.TYPE_MOBILE)//This is a mobile number, let's call it
 							{
 								foundNumber = true;
 							}
 							else
 							{
-								temp3.moveToNext();
+								numbers.moveToNext();
 								j++;
 							}
 							
@@ -877,29 +875,29 @@ public class lookUp
 						
 						if(foundNumber)
 						{
-							Intent calling = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+temp3.getString(1)));
+							Intent calling = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+numbers.getString(1)));
 							if(data.shouldSpeak)
 							{
-								data.mTts.speak("Calling "+temp3.getString(0), TextToSpeech.QUEUE_FLUSH, null);
+								data.mTts.speak("Calling "+numbers.getString(0), TextToSpeech.QUEUE_FLUSH, null);
 					    		while(data.mTts.isSpeaking());
 							}
 							foundNumber = true;
-							main1.startActivity(calling);
+							activity.startActivity(calling);
 						}
 					}
 					else if(Temp3.toString().toLowerCase().equals("home") || Temp3.toString().toLowerCase().equals("house"))
 					{
 						j = 0;
 						foundNumber = false;
-						while(j < temp3.getCount() && !foundNumber)
+						while(j < numbers.getCount() && !foundNumber)
 						{
-							if(temp3.getInt(2) == 1)//This is a home number, lets call it!
+							if(numbers.getInt(2) == Phone.TYPE_HOME)//This is a home number, lets call it!
 							{
 								foundNumber = true;
 							}
 							else
 							{
-								temp3.moveToNext();
+								numbers.moveToNext();
 								j++;
 							}
 							
@@ -907,14 +905,14 @@ public class lookUp
 						
 						if(foundNumber)
 						{
-							Intent calling = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+temp3.getString(1)));
+							Intent calling = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+numbers.getString(1)));
 							if(data.shouldSpeak)
 							{
-								data.mTts.speak("Calling "+temp3.getString(0), TextToSpeech.QUEUE_FLUSH, null);
+								data.mTts.speak("Calling "+numbers.getString(0), TextToSpeech.QUEUE_FLUSH, null);
 					    		while(data.mTts.isSpeaking());
 							}
 							foundNumber = true;
-							main1.startActivity(calling);
+							activity.startActivity(calling);
 						}
 					}
 					else if(Temp3.toString().toLowerCase().startsWith("work") || Temp3.toString().toLowerCase().startsWith("office") || Temp3.toString().toLowerCase().startsWith("at the office") || Temp3.toString().toLowerCase().startsWith("at work"))
@@ -923,15 +921,15 @@ public class lookUp
 						// an exact match.
 						j = 0;
 						foundNumber = false;
-						while(j < temp3.getCount() && !foundNumber)
+						while(j < numbers.getCount() && !foundNumber)
 						{
-							if(temp3.getInt(2) == 3)//This is a work number, lets call it!
+							if(numbers.getInt(2) == Phone.TYPE_WORK)//This is a work number, lets call it!
 							{
 								foundNumber = true;
 							}
 							else
 							{
-								temp3.moveToNext();
+								numbers.moveToNext();
 								j++;
 							}
 							
@@ -939,43 +937,42 @@ public class lookUp
 						
 						if(foundNumber)
 						{
-							Intent calling = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+temp3.getString(1)));
+							Intent calling = new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+numbers.getString(1)));
 							if(data.shouldSpeak)
 							{
-								data.mTts.speak("Calling "+temp3.getString(0), TextToSpeech.QUEUE_FLUSH, null);
+								data.mTts.speak("Calling "+numbers.getString(0), TextToSpeech.QUEUE_FLUSH, null);
 					    		while(data.mTts.isSpeaking());
 							}
 							foundNumber = true;
-							main1.startActivity(calling);
+							activity.startActivity(calling);
 						}
 					}
 				}
 				// Also reached when a type word matched but no number of that type exists, so the
 				// user gets the prompt instead.
-				if(temp3.getCount() != 0 && !foundNumber)//Multiple names were found and no key word in the second half of last utterance was guessed/found, ask user for clarification
+				if(numbers.getCount() != 0 && !foundNumber)//Multiple names were found and no key word in the second half of last utterance was guessed/found, ask user for clarification
 				{
 					//see if we can match any of the results with any other results
 					ArrayList<String> names = new ArrayList<String>();
 					ArrayList<Integer> count = new ArrayList<Integer>();
-					temp3.moveToFirst();
+					numbers.moveToFirst();
 					int y;
 					
 					// Counts rows per contact name. names and count stay aligned by index.
-					for(y = 0; y < temp3.getCount(); y++)
+					for(y = 0; y < numbers.getCount(); y++)
 					{
-						if(!names.contains(temp3.getString(0)))//This is a new name in the list, let's add it to the big pile
+						if(!names.contains(numbers.getString(0)))//This is a new name in the list, let's add it to the big pile
 						{
-							names.add(temp3.getString(0));//Add the current name being looked at
+							names.add(numbers.getString(0));//Add the current name being looked at
 							count.add(1);//mark that it's been found once
 						}
 						else//This name has been found before, we had better increase it's count
 						{
-							Integer temppp = names.indexOf(temp3.getString(0));//get the index of the current name being looked at
-							Log.d(TAG, "Trying to access "+temppp.toString());
-							int index = names.indexOf(temp3.getString(0));//get the index of the current name being looked at
+							int index = names.indexOf(numbers.getString(0));//get the index of the current name being looked at
+							Log.d(TAG, "Trying to access "+index);
 							count.set(index, count.get(index)+1);//let's increase it's count
 						}
-						temp3.moveToNext();
+						numbers.moveToNext();
 					}
 					
 					int most = 0, index = 0;
@@ -990,29 +987,27 @@ public class lookUp
 						}
 					}
 					
-					temp3.moveToFirst();
+					numbers.moveToFirst();
 					
-					data.multiNum = null;
 					data.multiNum = new ArrayList<String>();
-					data.multiNumType = null;
 					data.multiNumType = new ArrayList<String>();
 					
 					// Only rows of the most frequent name are offered. The cursor was rewound just
 					// above.
-					for(y = 0; y < temp3.getCount(); y++)
+					for(y = 0; y < numbers.getCount(); y++)
 					{
-						if(names.get(index).equals(temp3.getString(0)))
+						if(names.get(index).equals(numbers.getString(0)))
 						{
-							data.multiNum.add(temp3.getString(1));
-							switch(temp3.getInt(2))
+							data.multiNum.add(numbers.getString(1));
+							switch(numbers.getInt(2))
 							{
-								case 1:
+								case Phone.TYPE_HOME:
 									data.multiNumType.add("home");
 									break;
-								case 2:
+								case Phone.TYPE_MOBILE:
 									data.multiNumType.add("mobile");
 									break;
-								case 3:
+								case Phone.TYPE_WORK:
 									data.multiNumType.add("work");
 									break;
 								// Every number gets a type word, so the two lists stay the same length.
@@ -1021,7 +1016,7 @@ public class lookUp
 									break;
 							}
 						}
-						temp3.moveToNext();
+						numbers.moveToNext();
 					}
 					
 					// For home then mobile, the text ends "either: home,  or mobile". " or " goes
@@ -1045,11 +1040,11 @@ public class lookUp
 					else//not speaking, let's vibrate instead
 					{
 						// Without speech, a 100 ms vibration and a long toast carry the prompt.
-						main1.m_Vibe.vibrate(100);
-						Toast.makeText(main1, say, Toast.LENGTH_LONG).show();
+						activity.m_Vibe.vibrate(100);
+						Toast.makeText(activity, say, Toast.LENGTH_LONG).show();
 					}
 					
-					main1.loadSpeech(1112, 0);
+					activity.loadSpeech(1112, 0);
 					
 					// Set so the loop stops and the no-match message is skipped, although no call
 					// has been placed yet.
@@ -1057,8 +1052,8 @@ public class lookUp
 				}
 			}
 			// Closed on every pass, whether or not a number was used.
-			if(temp3 != null)
-				temp3.close();//We're done, delete the cursor
+			if(numbers != null)
+				numbers.close();//We're done, delete the cursor
 		}
 		
 		// Spoken even when data.shouldSpeak is off.
@@ -1071,12 +1066,12 @@ public class lookUp
 	
 	/**
 	 * Finds a number to text from the recognized phrases, keeps it in data.currNum and prompts for
-	 * the message. A single row is used whatever its type. Otherwise the first row of type 2 or 17
+	 * the message. A single row is used whatever its type. Otherwise the first mobile or work mobile row
 	 * is taken, and a contact with neither is skipped.
 	 */
-	public static void lookUP3(ArrayList<String> text, mediaQueue daQueue, main main1)
+	public static void lookUpText(ArrayList<String> text, mediaQueue daQueue, main activity)
 	{
-		Log.d(TAG, "Starting lookUP3");
+		Log.d(TAG, "Starting lookUpText");
 		
 		for(int z = 0; z < text.size(); z++)
 		{
@@ -1117,52 +1112,52 @@ public class lookUp
 			
 			Temp.append('%');
 			
-			Cursor temp3 = main1.getNumberFromContactName2(Temp.toString());//Get the Corresponding Number(s)
+			Cursor numbers = activity.getNumbersFromContactName(Temp.toString());//Get the Corresponding Number(s)
 			
-			if(temp3 != null)//We found something, try texting if they have only one number with this name
+			if(numbers != null)//We found something, try texting if they have only one number with this name
 			{			
-				temp3.moveToFirst();//start with the very first result
-				if(temp3.getCount() == 1)//there is only one number matching this name, use it
+				numbers.moveToFirst();//start with the very first result
+				if(numbers.getCount() == 1)//there is only one number matching this name, use it
 				{
-					data.currNum = temp3.getString(1);
+					data.currNum = numbers.getString(1);
 					foundNumber = true;
 				}
 				else//find a mobile number, MUST HAVE MOBILE NUMBER!
 				{
 					// An empty cursor is already after its last row here, so the loop does not
 					// run.
-					while(!temp3.isAfterLast() && !foundNumber)//we need to stop looking if we hit the last entry OR foundNumber is still false
+					while(!numbers.isAfterLast() && !foundNumber)//we need to stop looking if we hit the last entry OR foundNumber is still false
 					{
-						if(temp3.getInt(2) == 2 || temp3.getInt(2) == 17)//Number type 2 or 17, use it
+						if(numbers.getInt(2) == Phone.TYPE_MOBILE || numbers.getInt(2) == Phone.TYPE_WORK_MOBILE)//A mobile or work mobile number, use it
 						{
-							data.currNum = temp3.getString(1);
+							data.currNum = numbers.getString(1);
 							foundNumber = true;
 						}
 						else
-							temp3.moveToNext();
+							numbers.moveToNext();
 					}
 				}
 			}
 			
-			// foundNumber is only true when temp3 was non-null.
+			// foundNumber is only true when numbers was non-null.
 			if(foundNumber)//we know this number exists, so let's speak/create the text message
 			{
 				if(data.shouldSpeak)
 				{
-					// temp3 still sits on the chosen row, so column 0 is the matched name.
-					data.mTts.speak("Say the message you would like to send to "+temp3.getString(0), TextToSpeech.QUEUE_FLUSH, null);
+					// numbers still sits on the chosen row, so column 0 is the matched name.
+					data.mTts.speak("Say the message you would like to send to "+numbers.getString(0), TextToSpeech.QUEUE_FLUSH, null);
 					while(data.mTts.isSpeaking());
 				}
 				else//not speaking, let's vibrate instead
 				{
-					main1.m_Vibe.vibrate(100);
-					Toast.makeText(main1, "Say the message you would like to send to "+temp3.getString(0), Toast.LENGTH_SHORT).show();
+					activity.m_Vibe.vibrate(100);
+					Toast.makeText(activity, "Say the message you would like to send to "+numbers.getString(0), Toast.LENGTH_SHORT).show();
 				}
 
-				main1.loadSpeech(1113, 0);
+				activity.loadSpeech(1113, 0);
 			}
-			if(temp3 != null)
-				temp3.close();
+			if(numbers != null)
+				numbers.close();
 		}
 		if(foundNumber == false)
 		{

@@ -489,13 +489,13 @@ public class main extends Activity implements OnClickListener, RecognitionListen
             if (found) ;
             else if (Play.size() > 0 && Play.size() > Call.size()
                     && Play.size() > Text.size()) {
-                lookUp.lookUP(Play, daQueue, this);
+                lookUp.lookUpMusic(Play, daQueue, this);
             } else if (Call.size() > 0 && Call.size() > Play.size()
                     && Call.size() > Text.size()) {
-                lookUp.lookUP2(Call, daQueue, this);
+                lookUp.lookUpCall(Call, daQueue, this);
             } else if (Text.size() > 0 && Text.size() > Call.size()
                     && Text.size() > Play.size()) {
-                lookUp.lookUP3(Text, daQueue, this);
+                lookUp.lookUpText(Text, daQueue, this);
             } else {
                 data.mTts.speak("I am sorry, please try again", 0, null);
                 while (data.mTts.isSpeaking())
@@ -947,7 +947,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
      * rest. With "john smith", location is 4 and quarter is (10-4)/4 = 1, giving "john_%smit%". A
      * single word is used whole.
      */
-    Cursor getNumberFromContactName2(String name) {
+    Cursor getNumbersFromContactName(String name) {
         String where;
         String[] projection;
         String target;
