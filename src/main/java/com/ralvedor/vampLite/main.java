@@ -40,18 +40,18 @@ import java.util.TimerTask;
  */
 public class main extends Activity implements OnClickListener, RecognitionListener {
     SharedPreferences settings = null;
-    public AudioManager daMan;
+    public AudioManager audioManager;
     public mediaQueue daQueue = null;
     public Vibrator m_Vibe;
     public Button play;
     private Button next;
     private Button back;
-    private boolean tempBack = false;
+    private boolean restarted = false;
     boolean listening;
     RecognizerTask rec;
     Thread rec_thread;
     private boolean isLoaded = false;
-    private boolean superLoad = false;
+    private boolean libraryLoaded = false;
     private Timer timing = null;
 
     public void onStart() {
@@ -75,8 +75,8 @@ public class main extends Activity implements OnClickListener, RecognitionListen
         Log.d("First", "onCreate");
 
         m_Vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        daMan = (AudioManager) getSystemService(AUDIO_SERVICE);
-        data.maxVol = daMan.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        data.maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
         // The service may not have created its instance yet; daQueue is fetched again lazily where
         // it is used.
@@ -108,7 +108,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                         data.introPhrase = "Welcome to VAMP";
                     }
 
-                    data.mTts.speak(data.introPhrase, 0, null);
+                    data.mTts.speak(data.introPhrase, TextToSpeech.QUEUE_FLUSH, null);
                 }
 
                 data.intro = false;
@@ -137,8 +137,8 @@ public class main extends Activity implements OnClickListener, RecognitionListen
             dialog.show();
         }
 
-        Button boop2 = (Button) findViewById(R.id.buttCont);
-        boop2.setOnClickListener(new OnClickListener() {
+        Button voiceButton = findViewById(R.id.buttCont);
+        voiceButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
 
                 // Any prompt still speaking is cut off, and the loop waits on the UI thread until
@@ -156,9 +156,9 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                 // The current stream volume is saved as a 0..1 player gain for restoring later.
                 // For example, vol 6 and maxVol 15 give restoreVol 0.4. The player is turned down
                 // to speakingVol/maxVol while listening.
-                data.vol = daMan.getStreamVolume(AudioManager.STREAM_MUSIC);
-                Float tempVol = (float) ((float) data.speakingVol / (float) data.maxVol);
-                data.restoreVol = (float) ((float) data.vol / (float) data.maxVol);
+                data.vol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                Float tempVol = (float) data.speakingVol / data.maxVol;
+                data.restoreVol = (float) data.vol / data.maxVol;
 
                 if (daQueue != null)
                     daQueue.mp.setVolume(tempVol, tempVol);
@@ -180,7 +180,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
             }
         });
 
-        play = (Button) findViewById(R.id.button1);
+        play = findViewById(R.id.button1);
 
         // Checks if music is already playing
         if (daQueue != null && daQueue.mp.isPlaying()) {
@@ -216,26 +216,26 @@ public class main extends Activity implements OnClickListener, RecognitionListen
         });
 
         // Back Button
-        back = (Button) findViewById(R.id.button2);
+        back = findViewById(R.id.button2);
         back.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if (daQueue != null) {
                     // The first press while playing seeks to the start of the track. A second
                     // press, or a press while not playing, moves to the previous track and clears
                     // the flag.
-                    if (daQueue.mp.isPlaying() && !tempBack) {
-                        tempBack = true;
+                    if (daQueue.mp.isPlaying() && !restarted) {
+                        restarted = true;
                         daQueue.mp.seekTo(0);
                     } else {
                         daQueue.playPrev();
-                        tempBack = false;
+                        restarted = false;
                     }
                 }
             }
         });
 
         // Next Button
-        next = (Button) findViewById(R.id.button3);
+        next = findViewById(R.id.button3);
         next.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 if (daQueue != null) {
@@ -264,15 +264,13 @@ public class main extends Activity implements OnClickListener, RecognitionListen
     }
 
     /**
-     * Routes recognizer results by request code. -1 is Activity.RESULT_OK, so cancelled or failed
-     * recognitions are ignored.
+     * Routes recognizer results by request code. Cancelled or failed recognitions are ignored.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent cue) {
         Log.d("First", "onActiviyResult");
-        Integer iLike = resultCode;
-        Log.d("First", "resultCode = " + iLike.toString());
+        Log.d("First", "resultCode = " + resultCode);
 
-        if (requestCode == 1111 && resultCode == -1) {
+        if (requestCode == 1111 && resultCode == RESULT_OK) {
 
             ArrayList<String> Results = cue
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -312,16 +310,16 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                             data.vol = data.maxVol;
                         }
 
-                        data.restoreVol = (float) ((float) data.vol / (float) data.maxVol);
+                        data.restoreVol = (float) data.vol / data.maxVol;
 
                         if (data.shouldSpeak) {
                             data.mTts.speak(
                                     this.getApplicationContext().getString(
-                                            R.string.volUp), 0, null);
+                                            R.string.volUp), TextToSpeech.QUEUE_FLUSH, null);
                         }
 
-                        daMan.setStreamVolume(AudioManager.STREAM_MUSIC,
-                                data.vol, 1);
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                                data.vol, AudioManager.FLAG_SHOW_UI);
                         daQueue.mp.setVolume(data.restoreVol, data.restoreVol);
 
                         found = true;
@@ -332,16 +330,16 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                         data.vol -= 1;
                         if (data.vol < 0)
                             data.vol = 0;
-                        data.restoreVol = (float) ((float) data.vol / (float) data.maxVol);
+                        data.restoreVol = (float) data.vol / data.maxVol;
 
                         if (data.shouldSpeak) {
                             data.mTts.speak(
                                     data.tempMain
-                                            .getString(R.string.volDown), 0, null);
+                                            .getString(R.string.volDown), TextToSpeech.QUEUE_FLUSH, null);
                         }
 
-                        daMan.setStreamVolume(AudioManager.STREAM_MUSIC,
-                                data.vol, 1);
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                                data.vol, AudioManager.FLAG_SHOW_UI);
 
                         daQueue.mp.setVolume(data.restoreVol, data.restoreVol);
 
@@ -353,7 +351,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                             .getString(R.string.start)))) {
                         if (data.shouldSpeak) {
                             data.mTts.speak(this.getApplicationContext()
-                                    .getString(R.string.resuming), 0,
+                                    .getString(R.string.resuming), TextToSpeech.QUEUE_FLUSH,
                                     null);
                         }
 
@@ -369,7 +367,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
 
                         if (data.shouldSpeak) {
                             data.mTts.speak(this.getApplicationContext()
-                                    .getString(R.string.stopping), 0,
+                                    .getString(R.string.stopping), TextToSpeech.QUEUE_FLUSH,
                                     null);
                         }
 
@@ -388,8 +386,8 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                         daQueue.showNotification();
 
                         daQueue.mp.setVolume(data.restoreVol, data.restoreVol);
-                        daMan.setStreamVolume(AudioManager.STREAM_MUSIC,
-                                data.vol, 1);
+                        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                                data.vol, AudioManager.FLAG_SHOW_UI);
 
                         found = true;
                         i = Results.size();
@@ -406,7 +404,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                         }
 
                         if (data.shouldSpeak) {
-                            data.mTts.speak(data.exitPhrase, 0, null);
+                            data.mTts.speak(data.exitPhrase, TextToSpeech.QUEUE_FLUSH, null);
 
                             while (data.mTts.isSpeaking())
                                 ;
@@ -444,14 +442,14 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                                 Temp.append("+");
                         }
 
-                        String bool = Temp.toString();
+                        String destination = Temp.toString();
 
-                        Log.d("Blah", bool);
+                        Log.d("Blah", destination);
                         Intent navigation = new Intent(
                                 android.content.Intent.ACTION_VIEW,
-                                Uri.parse("geo:0,0?q=" + bool));
+                                Uri.parse("geo:0,0?q=" + destination));
                         if (data.shouldSpeak) {
-                            data.mTts.speak(temp, 0, null);
+                            data.mTts.speak(temp, TextToSpeech.QUEUE_FLUSH, null);
 
                             while (data.mTts.isSpeaking())
                                 ;
@@ -473,7 +471,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
 
                         if (data.shouldSpeak) {
                             data.mTts.speak(this.getApplicationContext()
-                                    .getString(R.string.pausing), 0,
+                                    .getString(R.string.pausing), TextToSpeech.QUEUE_FLUSH,
                                     null);
                         }
                     }
@@ -497,13 +495,13 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                     && Text.size() > Play.size()) {
                 lookUp.lookUpText(Text, daQueue, this);
             } else {
-                data.mTts.speak("I am sorry, please try again", 0, null);
+                data.mTts.speak("I am sorry, please try again", TextToSpeech.QUEUE_FLUSH, null);
                 while (data.mTts.isSpeaking())
                     ;
                 loadSpeech(1111, 0);
 
             }
-        } else if (requestCode == 1112 && resultCode == -1) {
+        } else if (requestCode == 1112 && resultCode == RESULT_OK) {
             ArrayList<String> Results = cue
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             Log.d("Result", Results.toString());
@@ -518,17 +516,17 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                     if (data.shouldSpeak) {
                         data.mTts.speak(
                                 "Calling "
-                                        + (String) data.multiNumType
+                                        + data.multiNumType
                                         .get(data.multiNumType
                                                 .indexOf(Results
-                                                        .get(j))), 0, null);
+                                                        .get(j))), TextToSpeech.QUEUE_FLUSH, null);
                         while (data.mTts.isSpeaking())
                             ;
                     }
 
                     Intent calling = new Intent(Intent.ACTION_CALL, Uri
                             .parse("tel:"
-                                    + (String) data.multiNum
+                                    + data.multiNum
                                     .get(data.multiNumType
                                             .indexOf(Results.get(j)))));
 
@@ -541,12 +539,12 @@ public class main extends Activity implements OnClickListener, RecognitionListen
             if (should)
                 daQueue.mp.setVolume(data.restoreVol, data.restoreVol);
             else {
-                data.mTts.speak("Please try again", 0, null);
+                data.mTts.speak("Please try again", TextToSpeech.QUEUE_FLUSH, null);
                 while (data.mTts.isSpeaking())
                     ;
                 loadSpeech(1112, 0);
             }
-        } else if (requestCode == 1113 && resultCode == -1) {
+        } else if (requestCode == 1113 && resultCode == RESULT_OK) {
             ArrayList<String> Results = cue
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             Log.d("Result", Results.toString());
@@ -556,7 +554,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                 data.tempMessage = Results.get(0);
                 if (data.shouldSpeak) {
                     data.mTts.speak("Message Preview: " + data.tempMessage
-                            + ".. Send or Re try?", 0, null);
+                            + ".. Send or Re try?", TextToSpeech.QUEUE_FLUSH, null);
                     while (data.mTts.isSpeaking())
                         ;
                 }
@@ -564,13 +562,13 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                 loadSpeech(1114, 1);
             } else {
                 if (data.shouldSpeak) {
-                    data.mTts.speak("Try again", 0, null);
+                    data.mTts.speak("Try again", TextToSpeech.QUEUE_FLUSH, null);
                     while (data.mTts.isSpeaking())
                         ;
                 }
                 loadSpeech(1113, 1);
             }
-        } else if (requestCode == 1114 && resultCode == -1) {
+        } else if (requestCode == 1114 && resultCode == RESULT_OK) {
             ArrayList<String> Results = cue
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             Log.d("Result", Results.toString());
@@ -584,7 +582,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                     should = true;
 
                     if (data.shouldSpeak) {
-                        data.mTts.speak("sending", 0, null);
+                        data.mTts.speak("sending", TextToSpeech.QUEUE_FLUSH, null);
                     }
 
                     SmsManager sm = SmsManager.getDefault();
@@ -593,11 +591,11 @@ public class main extends Activity implements OnClickListener, RecognitionListen
 
                     // The SMS manager does not record the message itself; this row is added to the
                     // sent box so the message appears there.
-                    ContentValues valuses = new ContentValues();
-                    valuses.put("address", data.currNum);
-                    valuses.put("body", data.tempMessage);
+                    ContentValues values = new ContentValues();
+                    values.put("address", data.currNum);
+                    values.put("body", data.tempMessage);
                     getContentResolver().insert(
-                            Uri.parse("content://sms/sent"), valuses);
+                            Uri.parse("content://sms/sent"), values);
 
                     daQueue.mp.setVolume(data.restoreVol, data.restoreVol);
 
@@ -605,7 +603,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                     should = true;
 
                     if (data.shouldSpeak) {
-                        data.mTts.speak("Listening", 0, null);
+                        data.mTts.speak("Listening", TextToSpeech.QUEUE_FLUSH, null);
                     }
 
                     loadSpeech(1113, 1);
@@ -675,7 +673,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                                                 }
 
                                                 if (data.shouldSpeak) {
-                                                    data.mTts.speak(data.exitPhrase, 0, null);
+                                                    data.mTts.speak(data.exitPhrase, TextToSpeech.QUEUE_FLUSH, null);
 
                                                     while (data.mTts.isSpeaking())
                                                         ;
@@ -795,28 +793,25 @@ public class main extends Activity implements OnClickListener, RecognitionListen
         if (settings == null) {
             settings = PreferenceManager.getDefaultSharedPreferences(main.this);
         }
-        SharedPreferences m_Editor = settings;
 
-        data.shouldSpeak = m_Editor.getBoolean("shouldSpeak", true);
-        data.shouldListen = m_Editor.getBoolean("shouldListen", true);
+        data.shouldSpeak = settings.getBoolean("shouldSpeak", true);
+        data.shouldListen = settings.getBoolean("shouldListen", true);
 
         // The wake phrase is lowercased because onPartialResults looks for it with a
         // case-sensitive contains().
-        data.phrase = m_Editor.getString("name", "andy").toLowerCase();
+        data.phrase = settings.getString("name", "andy").toLowerCase();
 
-        data.readText = m_Editor.getBoolean("shouldReadText", true);
-        data.listeningPhrase = m_Editor.getString("listenPhrase", "Listening");
+        data.readText = settings.getBoolean("shouldReadText", true);
+        data.listeningPhrase = settings.getString("listenPhrase", "Listening");
 
-        data.introPhrase = m_Editor.getString("introPhrase", null);
+        data.introPhrase = settings.getString("introPhrase", null);
 
-        data.exitPhrase = m_Editor.getString("exitPhrase", "goodbye");
+        data.exitPhrase = settings.getString("exitPhrase", "goodbye");
 
         Log.d("HERP", "Should logics now");
 
-        Boolean test = isLoaded;
-        Log.d("HERP", "isLoaded =" + test.toString());
-        test = data.shouldListen;
-        Log.d("HERP", "data.shouldListen = " + test.toString());
+        Log.d("HERP", "isLoaded =" + isLoaded);
+        Log.d("HERP", "data.shouldListen = " + data.shouldListen);
         if (isLoaded) {
             Log.d("HERP", "All is good");
             // Only one timer is created per resume. It restarts the recognizer every 10 seconds
@@ -865,10 +860,10 @@ public class main extends Activity implements OnClickListener, RecognitionListen
         List<ResolveInfo> activities = pm.queryIntentActivities(new Intent(
                 RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0);
         if (activities.size() != 0) {
-            data.vol = daMan.getStreamVolume(AudioManager.STREAM_MUSIC);
-            data.restoreVol = (float) ((float) data.vol / (float) data.maxVol);
+            data.vol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            data.restoreVol = (float) data.vol / data.maxVol;
 
-            daQueue.mp.setVolume((float) .25, (float) .25);
+            daQueue.mp.setVolume(.25f, .25f);
 
             Intent intent = new Intent(
                     RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -891,8 +886,6 @@ public class main extends Activity implements OnClickListener, RecognitionListen
      * is null. Without wildcards in name, LIKE matches the whole display name.
      */
     private String getNumberFromContactName(String name) {
-        Uri PHONES_WITH_NAME = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, name);
-
         String where = "lower(" + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + ") like ?";
 
         String[] projection = {
@@ -985,8 +978,6 @@ public class main extends Activity implements OnClickListener, RecognitionListen
             search.append(name);
         }
 
-        Uri PHONES_WITH_NAME = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, search.toString());
-
         target = search.toString();
         where = "lower(" + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + ") like ?";
 
@@ -1032,10 +1023,10 @@ public class main extends Activity implements OnClickListener, RecognitionListen
                 if (daQueue == null)
                     daQueue = mediaQueue.getInstance();
 
-                data.vol = daMan.getStreamVolume(AudioManager.STREAM_MUSIC);
+                data.vol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-                Float tempVol = (float) ((float) data.speakingVol / (float) data.maxVol);
-                data.restoreVol = (float) ((float) data.vol / (float) data.maxVol);
+                Float tempVol = (float) data.speakingVol / data.maxVol;
+                data.restoreVol = (float) data.vol / data.maxVol;
 
                 if (daQueue != null)
                     daQueue.mp.setVolume(tempVol, tempVol);
@@ -1073,7 +1064,7 @@ public class main extends Activity implements OnClickListener, RecognitionListen
             if (data.shouldSpeak) {
                 data.mTts.speak(
                         (data.listeningPhrase != null) ? data.listeningPhrase
-                                : "Listening", 0, null);
+                                : "Listening", TextToSpeech.QUEUE_FLUSH, null);
 
                 while (data.mTts.isSpeaking())
                     ;
@@ -1098,9 +1089,9 @@ public class main extends Activity implements OnClickListener, RecognitionListen
      */
     public void shouldLoad() {
         if (!isLoaded && data.shouldListen) {
-            if (!superLoad) {
+            if (!libraryLoaded) {
                 System.loadLibrary("pocketsphinx_jni");
-                superLoad = true;
+                libraryLoaded = true;
             }
             rec = null;
 
