@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 launch and model install, J2 licence agreement, J3 greeting, J10 settings. */
+/** Launch and model install, licence agreement, greeting, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     static final File HMM = new File("/sdcard/Android/data/edu.cmu.pocketsphinx/hmm/en_US/hub4wsj_sc_8k");

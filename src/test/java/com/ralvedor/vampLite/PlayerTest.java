@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
-/** J4 no recognizer, J5 player buttons, J11 quit. */
+/** No recognizer, player buttons, quit. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     static Notification nowPlaying() {

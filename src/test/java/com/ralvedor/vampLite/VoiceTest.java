@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** J6a-J6f voice commands and J8 incoming texts, from the voice button through main.onActivityResult. */
+/** Voice commands and incoming texts, from the voice button through main.onActivityResult. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     Phone phone = new Phone(true, true);
