@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** J7 wake phrase through pocketsphinx and J9 incoming calls. */
+/** Wake phrase through pocketsphinx, and incoming calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ListenTest {
     /** 8 kHz 16-bit speech of the text, made by espeak-ng and sox. */
@@ -66,10 +66,14 @@ public class ListenTest {
         Phone.microphone(andy);
         main m = listening(controller);
         await(() -> !hypotheses().isEmpty());
-        Thread.sleep(andy.length / 8 + 500);
-        List<String> heard = hypotheses();
-        if (!Phone.spoken().endsWith("Listening")) {
-            // The 16 kHz model hears 8 kHz speech poorly: take the wake phrase from what it made of it.
+        // The 16 kHz model hears 8 kHz speech poorly, and its cepstral mean moves from one utterance
+        // to the next: while the wake phrase goes unheard, take it from what the model last made of it.
+        for (int pass = 0; pass < 3; pass++) {
+            Thread.sleep(andy.length / 8 + 500);
+            if (Phone.spoken().endsWith("Listening")) {
+                break;
+            }
+            List<String> heard = hypotheses();
             controller.pause();
             await(() -> !m.rec.running);
             String word = heard.get(heard.size() - 1).split(" ")[0];
